@@ -27,8 +27,8 @@ import java.util.ArrayList;
 public class AddActivity extends Activity {
 
 	/**
-	 * Default Wake On LAN port, applied to new entries in onCreate after activitySetup has run, so
-	 * it also replaces any port passed in through the extras.
+	 * Default Wake On LAN port, applied in onCreate to new entries whose extras leave the port
+	 * empty.
 	 */
 	private final String DEFAULT_PORT = "9";
 	private DataSource datasrc = new DataSource(this);
@@ -72,9 +72,10 @@ public class AddActivity extends Activity {
 		// validateInput, fires validateInput.
 		textWatcherSetup();
 		
-		// Set the default
-		setBroadcastIp();
-		setPort(DEFAULT_PORT);
+		// Set the defaults where the extras left a field empty, then validate what the extras set
+		if (txtip.length() == 0) setBroadcastIp();
+		if (txtport.length() == 0) setPort(DEFAULT_PORT);
+		validateInput();
 		
 		// Create the Mac Database
 		try {

@@ -145,10 +145,10 @@ public class ScanArrayAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * The position is applied to fullCmpArray, while getView builds rows from cmpArray.
+	 * The position is that of a row in view, so it is applied through getItem like the rows.
 	 */
 	public void setChecked(int index, Boolean bChecked){
-		fullCmpArray.get(index).setSelect(bChecked);
+		((Computer) getItem(index)).setSelect(bChecked);
 	}
 
 	
