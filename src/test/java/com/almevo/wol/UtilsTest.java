@@ -91,6 +91,7 @@ public class UtilsTest {
 		c.setName(name);
 		c.setIp(ip);
 		c.setMac(mac);
+		c.setPort("9");
 		return c;
 	}
 
