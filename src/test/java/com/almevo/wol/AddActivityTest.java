@@ -1,6 +1,5 @@
 package com.almevo.wol;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,9 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +48,6 @@ public class AddActivityTest {
 
 	private static void save(AddActivity a) {
 		a.findViewById(R.id.imageButtonSave).performClick();
-		TestSupport.idleMain();
-	}
-
-	private static void answer(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
 		TestSupport.idleMain();
 	}
 
@@ -128,7 +120,7 @@ public class AddActivityTest {
 		save(a);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Overwrite Existing Computer", shadowOf(dialog).getTitle().toString());
-		answer(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("00:1B:21:AA:BB:CC", db.getComputerByName("Desk").getMac());
 		assertEquals(1, db.allComputers().size());
 	}
@@ -149,35 +141,27 @@ public class AddActivityTest {
 
 		type(a, R.id.editTextName, "Study");
 		save(a);
-		answer(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
 		assertNull(db.getComputerByName("Desk"));
 		assertEquals("127.0.0.7", db.getComputerByName("Study").getIp());
 
 		type(a, R.id.editTextName, "Study 2");
 		save(a);
-		answer(AlertDialog.BUTTON_NEUTRAL);
+		TestSupport.answer(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Arrays.asList("Study", "Study 2"), Arrays.asList(
 				db.allSortedByName().get(0).getName(), db.allSortedByName().get(1).getName()));
 	}
 
 	@Test
 	public void wakeSendsOneMagicPacketToTheFormsAddress() throws Exception {
-		try (DatagramSocket pc = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-			pc.setSoTimeout(5000);
+		try (DatagramSocket pc = TestSupport.pcSocket()) {
 			AddActivity a = TestSupport.openFromMenu(R.id.buttonAdd, AddActivity.class);
 			fill(a, "", "00:1b:21:aa:bb:cc");
 			type(a, R.id.editTextIp, "127.0.0.1");
 			type(a, R.id.editTextPort, String.valueOf(pc.getLocalPort()));
 			a.findViewById(R.id.imageButtonWol).performClick();
 
-			DatagramPacket p = new DatagramPacket(new byte[200], 200);
-			pc.receive(p);
-			assertEquals(102, p.getLength());
-			byte[] mac = { 0x00, 0x1B, 0x21, (byte) 0xAA, (byte) 0xBB, (byte) 0xCC };
-			assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, -1 }, Arrays.copyOfRange(p.getData(), 0, 6));
-			for (int i = 0; i < 16; i++) {
-				assertArrayEquals(mac, Arrays.copyOfRange(p.getData(), 6 + 6 * i, 12 + 6 * i));
-			}
+			assertEquals(102, TestSupport.receiveMagicPacket(pc, "00:1B:21:AA:BB:CC").length);
 			Thread.sleep(200);
 			TestSupport.idleMain();
 			assertEquals(a.getString(R.string.toast_wol_sent), ShadowToast.getTextOfLatestToast());

@@ -11,15 +11,24 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Test helpers: the phone's data folder, its WiFi, and screens opened the way the app opens them. */
 final class TestSupport {
@@ -90,5 +99,40 @@ final class TestSupport {
 
 	static void idleMain() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a button of the dialog shown last and lets its handler run. */
+	static void answer(int button) {
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+				.getButton(button).performClick();
+		idleMain();
+	}
+
+	/** Clicks the button that the layout describes with this word. */
+	static void press(Activity a, String description) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, description,
+				View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		found.get(0).performClick();
+	}
+
+	/** Receives one datagram, checks it is a magic packet for mac (6 x 0xFF, the MAC 16 times) and returns it. */
+	static byte[] receiveMagicPacket(DatagramSocket socket, String mac) throws IOException {
+		DatagramPacket p = new DatagramPacket(new byte[200], 200);
+		socket.receive(p);
+		byte[] data = Arrays.copyOf(p.getData(), p.getLength());
+		byte[] macBytes = Utils.parseMac(mac);
+		assertArrayEquals(new byte[] { -1, -1, -1, -1, -1, -1 }, Arrays.copyOfRange(data, 0, 6));
+		for (int i = 0; i < 16; i++) {
+			assertArrayEquals(macBytes, Arrays.copyOfRange(data, 6 + 6 * i, 12 + 6 * i));
+		}
+		return data;
+	}
+
+	/** A socket on 127.0.0.1 that stands for the computers to wake. */
+	static DatagramSocket pcSocket() throws IOException {
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		socket.setSoTimeout(5000);
+		return socket;
 	}
 }
