@@ -162,6 +162,19 @@ public class ScanActivityTest {
 	}
 
 	@Test
+	public void checkingARowWhileSearchingChecksThatRowsComputer() {
+		Computer lab = UtilsTest.computer("LAB-PC", "127.0.0.5", "00:1B:21:00:00:05");
+		Computer office = UtilsTest.computer("OFFICE-PC", "127.0.0.2", MAC);
+		ScanArrayAdapter adapter = new ScanArrayAdapter(RuntimeEnvironment.getApplication(),
+				new java.util.ArrayList<Computer>(java.util.Arrays.asList(lab, office)));
+		adapter.setSearchText("office");
+		View row = adapter.getView(0, null, null);
+		row.findViewById(R.id.scan_checkBox).performClick();
+		assertTrue(office.isSelected());
+		assertFalse(lab.isSelected());
+	}
+
+	@Test
 	public void backWhileScanningCancelsTheScanAndCloses() throws Exception {
 		ScanActivity a = openOnWifi();
 		TestSupport.press(a, "Back");
