@@ -3,14 +3,12 @@ package com.almevo.wol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,10 +32,7 @@ public class AppStart {
 		if (press != null && !press.isEmpty()) {
 			main.findViewById(main.getResources().getIdentifier(press, "id", main.getPackageName()))
 					.performClick();
-			Intent next = shadowOf(main).getNextStartedActivity();
-			Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
-					.asSubclass(Activity.class);
-			Activity screen = Robolectric.buildActivity(cls, next).setup().get();
+			Activity screen = TestSupport.start(shadowOf(main).getNextStartedActivity());
 			TestSupport.idleMain();
 			picture(screen, "target/screen-" + press + ".png");
 		}

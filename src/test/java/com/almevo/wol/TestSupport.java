@@ -76,10 +76,14 @@ final class TestSupport {
 	static Activity launch() throws Exception {
 		prepareDataFolder();
 		Application app = RuntimeEnvironment.getApplication();
-		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> cls = Class.forName(start.getComponent().getClassName())
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Builds the activity that an intent names. */
+	static Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, start).setup().get();
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** Opens the screen that a start-menu button starts, with the intent that button sent. */
