@@ -86,7 +86,7 @@ public class AddActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Opened here and closed only in Exit.
+		// Opened here and closed in Exit, or in onDestroy on any other way out.
 		datasrc.open();
 
 	}
@@ -434,10 +434,16 @@ public class AddActivity extends Activity {
      * Quit the Activity and return to MainActivity
      */
 	public void Exit(){
-		// Closes the DataSource opened in onCreate; leaving by any other route skips this.
+		// Closes the DataSource opened in onCreate; onDestroy closes it on any other route.
 		datasrc.close();
 		finish();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		datasrc.close();
 	}
 
 	/*

@@ -19,11 +19,10 @@ import java.util.Collections;
 public class CustomArrayAdapter extends BaseAdapter {
 	private Boolean bAllSelected = false;
 	/**
-	 * Static, so every adapter instance shares the list and inflater of the most recently
-	 * constructed one.
+	 * Each adapter keeps its own list and inflater.
 	 */
-	private static ArrayList<Computer> cmpArray;
-	private static LayoutInflater mInflater;
+	private ArrayList<Computer> cmpArray;
+	private LayoutInflater mInflater;
 
 	public CustomArrayAdapter(Context context, ArrayList<Computer> cmps){
 		cmpArray = cmps;
@@ -135,11 +134,8 @@ public class CustomArrayAdapter extends BaseAdapter {
 		Integer i = getIndex(c);
 		Boolean b = false;
 		if (i!=null){
-			c.setSelect(false);
+			cmpArray.get(i).setSelect(false);
 			b = true;
-		} else {
-			// Notifies only when the Computer was not found. A successful deselect does not
-			// refresh the view.
 			notifyDataSetChanged();
 			bAllSelected = false;
 		}

@@ -44,7 +44,6 @@ public class DataSource {
 	// ####################################################################################
 	// ####################################################################################
 	protected Boolean nameExists(String name) {
-		// The cursor is never closed here, so each call leaves one cursor open.
 		Cursor c = db.query(
 				"Computers",
 				null,
@@ -52,7 +51,9 @@ public class DataSource {
 				new String[] { name },
 				null, null, null);
 		
-	    return c.moveToFirst() == true ? true : false;
+	    Boolean exists = c.moveToFirst() == true ? true : false;
+	    c.close();
+	    return exists;
 	}
 	
 	/**
@@ -104,11 +105,14 @@ public class DataSource {
 	// ####################################################################################
 	// ####################################################################################
 	public Computer getFirst() {
-		// Throws if the table is empty, because moveToFirst() returns false and the reads after it
-		// fail. Only name, mac, ip and port are filled in; password and vendor stay unset.
+		// Returns null if the table is empty. Only name, mac, ip and port are filled in; password
+		// and vendor stay unset.
 		Computer cmp = new Computer();
 		Cursor c = db.rawQuery("SELECT * from Computers", null);
-		c.moveToFirst();
+		if (!c.moveToFirst()) {
+			c.close();
+			return null;
+		}
 		cmp.setName(c.getString(c.getColumnIndex("name")));
 		cmp.setMac(c.getString(c.getColumnIndex("mac")));
 		cmp.setIp(c.getString(c.getColumnIndex("ip")));
@@ -118,8 +122,7 @@ public class DataSource {
 	}
 	
 	/**
-	 * Returns null when no row has this name. With duplicate names the first row wins. The cursor
-	 * is not closed.
+	 * Returns null when no row has this name. With duplicate names the first row wins.
 	 */
 	public Computer getComputerByName(String name) {
 		Cursor c = db.query(
@@ -140,6 +143,7 @@ public class DataSource {
 			computer.setPass(c.getString(c.getColumnIndex("password")));
 			computer.setVendor(c.getString(c.getColumnIndex("vendor")));
 		}
+		c.close();
 		
 		return computer;
 	}
@@ -283,6 +287,7 @@ public class DataSource {
 		SQLiteStatement stmt = this.db.compileStatement(sql);
 		stmt.bindString(1, name);
 		stmt.execute();
+		stmt.close();
 	}
 	
 	public void removeComputer(Computer c) {
@@ -291,11 +296,12 @@ public class DataSource {
 		SQLiteStatement stmt = this.db.compileStatement(sql);
 		stmt.bindString(1, c.getName());
 		stmt.execute();
+		stmt.close();
 	}
 	
 	/**
 	 * Returns false when no row has this name. The name cannot be changed here because it is the
-	 * lookup key. The cursor is not closed.
+	 * lookup key.
 	 */
 	public Boolean updateComputer(Computer cmp) {
 		
@@ -306,7 +312,9 @@ public class DataSource {
 				new String[] { cmp.getName() },
 				null, null, null);
 		
-		if (c.moveToFirst() == false)
+		Boolean found = c.moveToFirst();
+		c.close();
+		if (found == false)
 			return false;
 		
 		String sql = "UPDATE Computers"
@@ -326,6 +334,7 @@ public class DataSource {
 		stmt.bindString(5, cmp.getVendor());
 		stmt.bindString(6, cmp.getName());
 		stmt.execute();
+		stmt.close();
 		
 		return true;
 	}

@@ -35,7 +35,7 @@ public class IpScanner {
 		private ScanArrayAdapter scanAdapter;
 		/**
 		 * newComputers is written by the background thread and emptied on the UI thread in
-		 * onProgressUpdate without any lock.
+		 * onProgressUpdate, both while holding its lock.
 		 */
 		private ArrayList<Computer> compScanList, newComputers = new ArrayList<Computer>();
 		private ProgressBar progressBar = null;
@@ -163,7 +163,7 @@ public class IpScanner {
 						} else if (worker.getState() == Thread.State.TERMINATED) {
 							progressf = progressf + delta;
 							Computer c = worker.getComputer();
-							if (c != null) newComputers.add(worker.getComputer());
+							if (c != null) synchronized (newComputers) { newComputers.add(worker.getComputer()); }
 							freeWorkers++;
 							iterator.remove();
 						}
@@ -201,11 +201,13 @@ public class IpScanner {
 				
 				// TODO is the way we add new items to listview ok? If it gets slow, there is progress bar so it
 				// may not be considered blocking UI?
-				for (Computer c : newComputers) {
-					compScanList.add(c);
+				synchronized (newComputers) {
+					for (Computer c : newComputers) {
+						compScanList.add(c);
+					}
+					scanAdapter.notifyDataSetChanged();
+					newComputers.clear();
 				}
-				scanAdapter.notifyDataSetChanged();
-				newComputers.clear();
 			}
 			if (progressBar != null) {
 				progressBar.setProgress(values[0]);

@@ -27,11 +27,11 @@ import java.util.ArrayList;
 public class ListActivity extends Activity {
 	private DataSource datasrc;
 	private EditText txtsearch;
-	private static ListView lv;
+	private ListView lv;
 	private boolean bHasResumed;
 	
 	/**
-	 * DataSource is built here but only opened in onCreate; it stays open until Exit.
+	 * DataSource is built here but only opened in onCreate; it stays open until Exit or onDestroy.
 	 */
 	public ListActivity() {
 		datasrc = new DataSource(this);
@@ -324,11 +324,17 @@ public class ListActivity extends Activity {
 	}
 	
 	/**
-	 * Closes the database before finishing; other ways out of the activity do not close it here.
+	 * Closes the database before finishing; onDestroy closes it on other ways out of the activity.
 	 */
 	public void Exit() {
 		datasrc.close();
 		finish();		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		datasrc.close();
 	}
 	
 	public void onClickBack(View view) {

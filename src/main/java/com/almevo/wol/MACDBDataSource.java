@@ -47,16 +47,18 @@ public class MACDBDataSource {
 	}
 	
 	/**
-	 * Ignores mac and returns the vendor of the first row, or null for an empty table.
+	 * Returns the vendor of the first row whose mac prefix starts the given MAC, or null when none
+	 * does.
 	 */
 	public String getVendorInfo(String mac) throws SQLiteException {
-		String sql = "SELECT * FROM vendor_macs limit 1";
-		Cursor c = db.rawQuery(sql, null);
+		String sql = "SELECT * FROM vendor_macs WHERE ? LIKE mac||'%' limit 1";
+		Cursor c = db.rawQuery(sql, new String[] { mac });
 		String ven = null;
 		if (c != null) {
 			if (c.moveToFirst()) {
 				ven = c.getString(c.getColumnIndex("vendor"));
 			}
+			c.close();
 		}
 		return ven;
 	}

@@ -54,8 +54,8 @@ public class MACDBSQLiteHelper extends SQLiteOpenHelper {
     	    try {
     	    	copyDataBase();
     	    } catch (IOException e) {
-        		// A failed copy ends in an Error, not the declared IOException.
-        		throw new Error("Error copying database");
+        		// A failed copy is reported as the declared IOException, which the callers catch.
+        		throw new IOException("Error copying database", e);
         	}
     		setDatabaseVersion();
     	} 
@@ -125,11 +125,13 @@ public class MACDBSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Opens the copied file read-only for lookups; getVendorInfo needs this to have succeeded.
+     * Opens the copied file read-only for lookups; getVendorInfo needs this to have succeeded. A
+     * handle from an earlier open is closed first, so one close() releases it.
      */
     public void open() throws SQLiteException {
     	//Open the database
         String myPath = DB_PATH + DB_NAME;
+        if (mDataBase != null) mDataBase.close();
     	mDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
     }
     @Override
@@ -182,6 +184,7 @@ public class MACDBSQLiteHelper extends SQLiteOpenHelper {
 				// Takes the first match only; null when none.
 				ven = c.getString(idx).trim();
 			}
+			c.close();
 		}
 		return ven;
     }

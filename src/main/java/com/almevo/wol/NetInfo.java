@@ -72,14 +72,14 @@ public class NetInfo {
 		}
 		public String getCidrIpString() {
 			String s = null;
-			if (ip != null && sn != null) {
+			if (ip != null && mask != null) {
 				s = getIpString() + "/" + Integer.bitCount(mask);
 			}
 			return s;
 		}
 		public String getCidrSnString() {
 			String s = null;
-			if (ip != null && sn != null) {
+			if (ip != null && sn != null && mask != null) {
 				s = getSnString() + "/" + Integer.bitCount(mask);
 			}
 			return s;

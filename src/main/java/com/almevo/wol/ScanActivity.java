@@ -41,13 +41,13 @@ import java.util.concurrent.CountDownLatch;
 public class ScanActivity extends Activity {
 	private MACDBSQLiteHelper macdb;
 	private NetInfo netInfo = null;
-	private static ListView lv;
+	private ListView lv;
 	private EditText txtsearch;
 	private Boolean bCheckAllChecked = false;
 	private int orientation;
 	private static Boolean bFirstRun = false;
 	private static Thread scanThread;
-	private static Context context;
+	private Context context;
 	private static ArrayList<Computer> compScanList = new ArrayList<Computer>();
 	private IpScanner.ScanIpRange scanner = null;
 	private ProgressBar scanProgressBar = null;
@@ -384,8 +384,8 @@ public class ScanActivity extends Activity {
 	public void onClickSave(View view){
 		final ScanArrayAdapter saa = ((ScanArrayAdapter) lv.getAdapter());
 		AlertDialog.Builder ad = new AlertDialog.Builder(this);
-		//get broadcast address for scanned subnet.
-		String bcip = Utils.ipIntToString(netInfo.getBcip());
+		//get broadcast address for scanned subnet, or the fallback address when there is no WiFi.
+		String bcip = netInfo == null ? getResources().getString(R.string.str_fallback_ip) : Utils.ipIntToString(netInfo.getBcip());
 		final ArrayList<Computer> checkedComps = new ArrayList<Computer>();
 		
 		//the list view objects are left unchanged; only copies of the
@@ -476,6 +476,13 @@ public class ScanActivity extends Activity {
 	@Override
 	public void onStop(){
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A cancelled scan leaves its workers looking up vendors, so the database stays open for them.
+		if (!scanState.isScanning()) macdb.close();
 	}
 
 	@Override

@@ -16,12 +16,11 @@ import java.util.Comparator;
 
 public class ScanArrayAdapter extends BaseAdapter{
 	/**
-	 * These lists are static, so every adapter instance shares one pair. A new instance replaces
-	 * the lists for all of them.
+	 * Each adapter keeps its own pair of lists and its own inflater.
 	 */
-	private static ArrayList<Computer> cmpArray = new ArrayList<Computer>();
-	private static ArrayList<Computer> fullCmpArray = new ArrayList<Computer>();
-	private static LayoutInflater mInflater;
+	private ArrayList<Computer> cmpArray = new ArrayList<Computer>();
+	private ArrayList<Computer> fullCmpArray = new ArrayList<Computer>();
+	private LayoutInflater mInflater;
 	private Boolean bAllSelected = false;
 	private String searchText = null;
 	private Boolean bSearchActive = false;
@@ -52,6 +51,7 @@ public class ScanArrayAdapter extends BaseAdapter{
 		
 	public void setComputerList(ArrayList<Computer> cmps){
 		fullCmpArray=cmps;
+		cmpArray=cmps;
 		notifyDataSetChanged();
 	}
 	
@@ -133,12 +133,11 @@ public class ScanArrayAdapter extends BaseAdapter{
 	//sets the selection of the computer whose name matches c.
 	public Boolean setChecked(Computer c, Boolean bIsChecked){
 		Boolean b = false;
-		// The index comes from fullCmpArray but is applied to cmpArray. The two match only while
-		// no search filter is active.
+		// The index comes from fullCmpArray, so it is applied to fullCmpArray.
 		Integer i = getIndex(c);
 		if (bIsChecked==false)bAllSelected=false;
 		if (i!=null){
-			cmpArray.get(i).setSelect(bIsChecked);
+			fullCmpArray.get(i).setSelect(bIsChecked);
 			b=true;
 		}
 		return b;
@@ -156,10 +155,8 @@ public class ScanArrayAdapter extends BaseAdapter{
 		Boolean b = false;
 		Integer i = getIndex(c);
 		if (i!=null){
-			c.setSelect(false);
+			fullCmpArray.get(i).setSelect(false);
 			b=true;
-		}
-		else{
 			notifyDataSetChanged();
 			bAllSelected=false;
 		}

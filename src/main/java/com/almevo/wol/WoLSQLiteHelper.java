@@ -48,11 +48,11 @@ public class WoLSQLiteHelper extends SQLiteOpenHelper {
 				"Upgrading database from version " + oldVersion + " to "
 						+ newVersion + ".");
 
-		// Only the step from version 2 to 3 is handled; any other old/new pair leaves the schema
-		// unchanged while SQLiteOpenHelper still records the new version.
-		if (oldVersion == 2 && newVersion == 3) {
-			// The new column is nullable because rows already stored at version 2 get no vendor
-			// value.
+		// Version 3 added the vendor column, so every older database gets it; SQLiteOpenHelper
+		// then records the new version.
+		if (oldVersion < 3 && newVersion == 3) {
+			// The new column is nullable because rows already stored before version 3 get no
+			// vendor value.
 			String sql = "ALTER TABLE " + TABLE_COMPUTERS + " ADD COLUMN " + COLUMN_VENDOR + " text";
 			db.execSQL(sql);
 			db.setVersion(newVersion);
