@@ -15,11 +15,14 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.DatagramSocket;
 import java.util.Arrays;
 
@@ -110,6 +113,27 @@ public class AddActivityTest {
 		AddActivity a = TestSupport.openFromMenu(R.id.buttonAdd, AddActivity.class);
 		assertTrue(ShadowToast.showedToast(a.getString(R.string.toast_err_wifi)));
 		assertEquals("255.255.255.255", field(a, R.id.editTextIp));
+	}
+
+	@Test
+	public void theFormOpensWhenTheVendorDatabaseCannotBeCopiedAndClosesItsOwnOnBack() throws Exception {
+		File dir = new File("/data/data/com.almevo.wol/databases");
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
+		dir.delete();
+		try {
+			ActivityController<AddActivity> screen = Robolectric.buildActivity(AddActivity.class).setup();
+			assertEquals("9", field(screen.get(), R.id.editTextPort));
+			assertFalse(new MACDBDataSource(RuntimeEnvironment.getApplication()).open());
+
+			DataSource used = (DataSource) TestSupport.field(screen.get(), "datasrc");
+			screen.get().onBackPressed();
+			screen.pause().stop().destroy();
+			assertFalse(used.db.isOpen());
+		} finally {
+			TestSupport.prepareDataFolder();
+		}
 	}
 
 	@Test

@@ -2,11 +2,13 @@ package com.almevo.wol;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.CheckBox;
@@ -17,8 +19,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +152,45 @@ public class ListActivityTest {
 		assertEquals(Arrays.asList("beta"), shownNames(a));
 		assertEquals(1, db.allComputers().size());
 		assertEquals("beta", db.allComputers().get(0).getName());
+	}
+
+	@Test
+	public void aVersionOneDatabaseGetsTheVendorColumnAndAnEmptyOneNoFirstRow() {
+		assertNull(db.getFirst());
+		db.close();
+		android.content.Context ctx = RuntimeEnvironment.getApplication();
+		ctx.deleteDatabase("compdb.db");
+		SQLiteDatabase v1 = ctx.openOrCreateDatabase("compdb.db", 0, null);
+		v1.execSQL("CREATE TABLE Computers(name text UNIQUE NOT NULL primary key, mac text not null, "
+				+ "ip text not null, port text not null, password text)");
+		v1.execSQL("INSERT INTO Computers VALUES ('old', '00:1B:21:00:00:01', '127.0.0.255', '9', '')");
+		v1.setVersion(1);
+		v1.close();
+		db.open();
+		store("new", "127.0.0.255", 9, "00:1B:21:00:00:02", "");
+		assertEquals("Intel Corporate", db.getComputerByName("new").getVendor());
+		assertEquals("old", db.getFirst().getName());
+	}
+
+	@Test
+	public void adapterKeepsItsOwnListAndUnchecksTheNamedComputer() {
+		Computer alpha = UtilsTest.computer("alpha", "127.0.0.1", "00:1B:21:00:00:01");
+		alpha.setSelect(true);
+		CustomArrayAdapter ad = new CustomArrayAdapter(RuntimeEnvironment.getApplication(),
+				new ArrayList<Computer>(Arrays.asList(alpha)));
+		new CustomArrayAdapter(RuntimeEnvironment.getApplication(), new ArrayList<Computer>());
+		assertEquals(1, ad.getCount());
+		ad.deselect(UtilsTest.computer("alpha", "", ""));
+		assertFalse(alpha.isSelected());
+	}
+
+	@Test
+	public void leavingByTheBackKeyClosesTheDatabase() throws Exception {
+		ActivityController<ListActivity> screen = Robolectric.buildActivity(ListActivity.class).setup();
+		DataSource used = (DataSource) TestSupport.field(screen.get(), "datasrc");
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		assertFalse(used.db.isOpen());
 	}
 
 	@Test

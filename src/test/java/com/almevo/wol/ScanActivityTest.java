@@ -20,9 +20,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.NetbiosHost;
 
@@ -103,6 +105,8 @@ public class ScanActivityTest {
 		assertEquals("WiFi not Connected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		TestSupport.answer(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+		TestSupport.press(a, "Save");
+		assertEquals("No computers selected for save.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -162,16 +166,44 @@ public class ScanActivityTest {
 	}
 
 	@Test
-	public void checkingARowWhileSearchingChecksThatRowsComputer() {
+	public void checksReachTheComputerOfTheRowWhileSearchingAndAfter() {
 		Computer lab = UtilsTest.computer("LAB-PC", "127.0.0.5", "00:1B:21:00:00:05");
 		Computer office = UtilsTest.computer("OFFICE-PC", "127.0.0.2", MAC);
-		ScanArrayAdapter adapter = new ScanArrayAdapter(RuntimeEnvironment.getApplication(),
-				new java.util.ArrayList<Computer>(java.util.Arrays.asList(lab, office)));
+		ScanArrayAdapter adapter = new ScanArrayAdapter(RuntimeEnvironment.getApplication(), list(lab, office));
 		adapter.setSearchText("office");
 		View row = adapter.getView(0, null, null);
 		row.findViewById(R.id.scan_checkBox).performClick();
 		assertTrue(office.isSelected());
 		assertFalse(lab.isSelected());
+		// By name, as another copy of the computer names it
+		adapter.setChecked(UtilsTest.computer("OFFICE-PC", "", ""), false);
+		assertFalse(office.isSelected());
+		adapter.setChecked(UtilsTest.computer("OFFICE-PC", "", ""), true);
+		adapter.deselect(UtilsTest.computer("OFFICE-PC", "", ""));
+		assertFalse(office.isSelected());
+
+		// A new list shows without a search, and a second adapter leaves this one's list alone.
+		adapter.setSearchText("");
+		adapter.setComputerList(list(office));
+		new ScanArrayAdapter(RuntimeEnvironment.getApplication(), list(lab, lab));
+		assertEquals(1, adapter.getCount());
+		assertEquals("OFFICE-PC", text(adapter.getView(0, null, null), R.id.scan_name));
+	}
+
+	private static java.util.ArrayList<Computer> list(Computer... cs) {
+		return new java.util.ArrayList<Computer>(java.util.Arrays.asList(cs));
+	}
+
+	@Test
+	public void finishedScanClosesTheVendorDatabaseWhenDestroyed() throws Exception {
+		TestSupport.prepareDataFolder();
+		TestSupport.connectWifi("OfficeNet", "127.0.0.1", 30);
+		org.robolectric.android.controller.ActivityController<ScanActivity> screen = Robolectric
+				.buildActivity(ScanActivity.class).setup();
+		waitForScan(screen.get());
+		Object macdb = TestSupport.field(screen.get(), "macdb");
+		screen.pause().stop().destroy();
+		assertFalse(((android.database.sqlite.SQLiteDatabase) TestSupport.field(macdb, "mDataBase")).isOpen());
 	}
 
 	@Test

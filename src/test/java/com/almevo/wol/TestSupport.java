@@ -101,6 +101,13 @@ final class TestSupport {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/** Reads a private field, for what a screen holds but does not show. */
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	static void idleMain() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -2,6 +2,7 @@ package com.almevo.wol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,12 @@ public class UtilsTest {
 		assertEquals("127.0.15.255", ni.getBcipString());
 		assertEquals("127.0.15.255",
 				Utils.getBroadcastIP(RuntimeEnvironment.getApplication()).getHostAddress());
+		// Before its mask is set, a NetInfo has no prefix length to show.
+		NetInfo partial = new NetInfo();
+		partial.setIp(ni.getIp());
+		partial.setSn(ni.getSn());
+		assertNull(partial.getCidrIpString());
+		assertNull(partial.getCidrSnString());
 		// Addresses with the high bit set stay unsigned.
 		assertEquals("200.1.2.254", Utils.ipIntToString(0xC80102FE));
 		assertEquals(4294967294L, (long) Utils.unsignedIntToLong(0xFFFFFFFE));
