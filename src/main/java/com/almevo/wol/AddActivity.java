@@ -345,12 +345,18 @@ public class AddActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) 
 				{
 					// Removes the row under the old name before adding, which lets a rename
-					// replace the original instead of duplicating it.
+					// replace the original instead of duplicating it. If another computer has the
+					// new name, adding fails and overwriting that one is asked, as in Save New.
 					datasrc.removeComputer(origName);
-					datasrc.addComputer(c);
-					bSaved = true;
-					updateToolbar();
-					Utils.DisplayToast(c.getName() + " saved.", getApplicationContext());
+					if (datasrc.addComputer(c))
+					{
+						bSaved = true;
+						updateToolbar();
+						Utils.DisplayToast(c.getName() + " saved.", getApplicationContext());
+					} else
+					{
+						overwriteComputer(c, false);
+					}
 				}
 			});
 			

@@ -174,6 +174,14 @@ public class AddActivityTest {
 		TestSupport.answer(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(Arrays.asList("Study", "Study 2"), Arrays.asList(
 				db.allSortedByName().get(0).getName(), db.allSortedByName().get(1).getName()));
+
+		// A new name that another computer has asks again, then overwrites that one.
+		type(a, R.id.editTextName, "Study");
+		type(a, R.id.editTextPort, "8");
+		save(a);
+		TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+		TestSupport.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("8", db.getComputerByName("Study").getPort());
 	}
 
 	@Test
