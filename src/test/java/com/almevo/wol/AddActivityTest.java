@@ -117,6 +117,7 @@ public class AddActivityTest {
 
 	@Test
 	public void theFormOpensWhenTheVendorDatabaseCannotBeCopiedAndClosesItsOwnOnBack() throws Exception {
+		TestSupport.prepareDataFolder();
 		File dir = new File("/data/data/com.almevo.wol/databases");
 		for (File f : dir.listFiles()) {
 			f.delete();
