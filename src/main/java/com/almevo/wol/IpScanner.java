@@ -144,7 +144,7 @@ public class IpScanner {
 				// address is already handed out.
 				while (!ipArray.isEmpty() || bWorking) {
 					if (this.isCancelled()) {
-						newComputers.clear();
+						synchronized (newComputers) { newComputers.clear(); }
 						return false;
 					}
 					try {
@@ -195,7 +195,7 @@ public class IpScanner {
 			// values[0] is int specifying percentage of items.
 			if (scanAdapter != null) {
 				if (this.isCancelled()) {
-					newComputers.clear();
+					synchronized (newComputers) { newComputers.clear(); }
 					return;
 				}
 				
