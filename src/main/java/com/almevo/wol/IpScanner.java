@@ -112,7 +112,7 @@ public class IpScanner {
 			// The step is per host, so progress reaches about 100 when the last host finishes.
 			// With 256 addresses, for example, delta is 100/255. When low equals high this divides
 			// by zero, giving Infinity.
-			float delta = 100.0f / (new Long(highL - lowL)).intValue();
+			float delta = 100.0f / (int) (highL - lowL);
 			
 			float progressf = 0;
 			if (lowL <= highL) {
@@ -122,16 +122,15 @@ public class IpScanner {
 				// Every address in the range is listed up front, so a very wide range uses a lot
 				// of memory.
 				for (Long i = lowL; i <= highL; i++) {
-					int intIP = i.intValue();
-					ipArray.add(intIP);
+					ipArray.add(i.intValue());
 				}
 				
 				ArrayList<CheckIpThread> workers = new ArrayList<CheckIpThread>();
 				
-				// runnign first IP_THREADS workers, starting with before bWorking = true;
+				// running the first IP_THREADS workers, before bWorking = true;
 				for (int i = 0; i < IP_THREADS; i++) {
 					if (!ipArray.isEmpty()) {
-						CheckIpThread newWorker = new CheckIpThread(Utils.ipIntToString(ipArray.get(0).intValue()), macdb);
+						CheckIpThread newWorker = new CheckIpThread(Utils.ipIntToString(ipArray.get(0)), macdb);
 						newWorker.start();
 						workers.add(newWorker);
 						ipArray.remove(0);
@@ -171,7 +170,7 @@ public class IpScanner {
 					
 					for (int i = 0; i < freeWorkers; i++) {
 						if (!ipArray.isEmpty()) {
-							CheckIpThread newWorker = new CheckIpThread(Utils.ipIntToString(ipArray.get(0).intValue()), macdb);
+							CheckIpThread newWorker = new CheckIpThread(Utils.ipIntToString(ipArray.get(0)), macdb);
 							newWorker.start();
 							bWorking = true;
 							workers.add(newWorker);
