@@ -51,7 +51,7 @@ public class DataSource {
 				new String[] { name },
 				null, null, null);
 		
-	    Boolean exists = c.moveToFirst() == true ? true : false;
+	    Boolean exists = c.moveToFirst();
 	    c.close();
 	    return exists;
 	}
@@ -314,7 +314,7 @@ public class DataSource {
 		
 		Boolean found = c.moveToFirst();
 		c.close();
-		if (found == false)
+		if (!found)
 			return false;
 		
 		String sql = "UPDATE Computers"

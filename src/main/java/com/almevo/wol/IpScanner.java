@@ -223,7 +223,7 @@ public class IpScanner {
 			// still turned back on.
 			if (this.isCancelled()) return;
 			
-			if (bResult == true && scanAdapter != null) {
+			if (bResult && scanAdapter != null) {
 				for (Computer c : newComputers) {
 					compScanList.add(c);
 				}
@@ -443,7 +443,7 @@ public class IpScanner {
 
 			if (this.isCancelled()) return;
 			
-			if (b == false) {
+			if (!b) {
 				return;
 			}
 		}

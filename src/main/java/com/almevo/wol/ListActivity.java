@@ -57,7 +57,7 @@ public class ListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (bHasResumed == false) {
+		if (!bHasResumed) {
 			bHasResumed = true;
 		} else {
 			listViewSetup();
@@ -217,7 +217,7 @@ public class ListActivity extends Activity {
 		// the same index.
 		for(int i = 0; i < ad.getCount(); i++) {
 			Computer c = (Computer)ad.getItem(i);
-			if(c.isSelected() == true) {
+			if(c.isSelected()) {
 				count++;
 				ad.remove(c);
 				datasrc.removeComputer(c);
@@ -240,7 +240,7 @@ public class ListActivity extends Activity {
 		Integer count = 0;
 		for(int i = 0; i < ad.getCount(); i++) {
 			Computer c = (Computer)ad.getItem(i);
-			if(c.isSelected() == true) {
+			if(c.isSelected()) {
 				count++;
 			}
 		}
@@ -312,7 +312,7 @@ public class ListActivity extends Activity {
 		ArrayList<Computer> selected = new ArrayList<Computer>();
 		for(int i = 0; i < ad.getCount(); i++) {
 			Computer c = (Computer)ad.getItem(i);
-			if(c.isSelected() == true) {
+			if(c.isSelected()) {
 				selected.add(c);
 			}
 		}

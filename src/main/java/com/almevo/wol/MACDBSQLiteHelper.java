@@ -49,7 +49,7 @@ public class MACDBSQLiteHelper extends SQLiteOpenHelper {
      * */
     public void createDataBase() throws IOException {
     	boolean dbExist = checkDataBase();
-    	if (dbExist == false) {
+    	if (!dbExist) {
         	this.getReadableDatabase();
     	    try {
     	    	copyDataBase();

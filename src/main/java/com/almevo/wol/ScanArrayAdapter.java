@@ -99,7 +99,7 @@ public class ScanArrayAdapter extends BaseAdapter{
 	}
 	
 	public void toggleSelectAll(boolean bAllChecked){
-		if (bAllChecked==true)
+		if (bAllChecked)
 			selectAll();
 		else
 			deselectAll();		
@@ -135,7 +135,7 @@ public class ScanArrayAdapter extends BaseAdapter{
 		Boolean b = false;
 		// The index comes from fullCmpArray, so it is applied to fullCmpArray.
 		Integer i = getIndex(c);
-		if (bIsChecked==false)bAllSelected=false;
+		if (!bIsChecked)bAllSelected=false;
 		if (i!=null){
 			fullCmpArray.get(i).setSelect(bIsChecked);
 			b=true;
