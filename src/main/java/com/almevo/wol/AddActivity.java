@@ -194,11 +194,11 @@ public class AddActivity extends Activity {
 
     		@Override
     		// Currently unused
-    		public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+    		public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
     		@Override
     		// Currently unused
-    		public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {	}
+    		public void onTextChanged(CharSequence s, int start, int before, int count) {	}
 
     		@Override
     		public void afterTextChanged(Editable editable) {

@@ -225,7 +225,7 @@ public class CustomArrayAdapter extends BaseAdapter {
 		// one.
 		cBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    @Override
-		    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		        // Get the CheckBox of this row
 		    	CheckBox cb = (CheckBox) v.findViewById(R.id.row_checkBox);
 		    	if (cb.isChecked()) {

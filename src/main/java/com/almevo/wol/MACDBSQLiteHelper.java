@@ -85,20 +85,20 @@ public class MACDBSQLiteHelper extends SQLiteOpenHelper {
     	} catch (SQLiteException se) {
     		checkDB = null;
     	}
-    	boolean dober = true;
+    	boolean exists = true;
     	if (checkDB != null) {
-    		boolean revok = false;
-    		if (checkDB.getVersion() < DB_VERSION) revok = true;
+    		boolean outdated = false;
+    		if (checkDB.getVersion() < DB_VERSION) outdated = true;
     		checkDB.close();
-    		if (revok) {
+    		if (outdated) {
 	    		checkDB = null;
 	    		mContext.deleteDatabase(DB_NAME);
-	    		dober = false;
+	    		exists = false;
     		}
     	} else {
-    		dober = false;
+    		exists = false;
     	}
-    	return dober;
+    	return exists;
     }
     /**
      * Copies your database from your local assets-folder to the just created empty database in the
