@@ -156,15 +156,12 @@ public class ListActivity extends Activity {
 	 */
 	public void editComputer(Computer c) {
 		Intent add_activity = new Intent(this, AddActivity.class);
-		Bundle extras = new Bundle();
 		add_activity.putExtra("name", c.getName());
 		add_activity.putExtra("ip", c.getIp());
 		add_activity.putExtra("mac", c.getMac());
 		add_activity.putExtra("port", c.getPort());
 		add_activity.putExtra("pass", c.getPass());
 		add_activity.putExtra("mode", "Edit");
-		// This bundle is empty, so adding it changes no extras.
-		add_activity.putExtras(extras);
 		startActivity(add_activity);
 	}
 	

@@ -163,14 +163,12 @@ public class ScanActivity extends Activity {
 	
     public void addComputer(Computer c){
 		Intent intent = new Intent(this, AddActivity.class);
-		Bundle b = new Bundle();
 		intent.putExtra("name", c.getName());
 		intent.putExtra("ip", c.getIp());
 		intent.putExtra("mac", c.getMac());
 		intent.putExtra("port",c.getPort());
 		intent.putExtra("pass", c.getPass());
 		intent.putExtra("mode", "Add");
-		intent.putExtras(b);
 		startActivity(intent);	    	
     }
 
@@ -214,13 +212,12 @@ public class ScanActivity extends Activity {
 		TextView txtip = (TextView) findViewById(R.id.textViewLocalIP);
 		TextView txtsn = (TextView) findViewById(R.id.textViewSN);
 		
-		Thread t = (new Thread(new Runnable() {
-			private final Context c = context;
+		Thread t = new Thread(new Runnable() {
 		 	@Override
 			public void run() {				
 				netInfo = Utils.getNetworkInfo(context);
 				latch.countDown();
-			}}));
+			}});
 		t.start();
 		
 		try { 
@@ -324,17 +321,11 @@ public class ScanActivity extends Activity {
 	}
 	
 	/**
-	 * Both branches pass the flag straight through, and invalidateViews redraws the rows so their
-	 * checkboxes match.
+	 * invalidateViews redraws the rows so their checkboxes match.
 	 */
 	public void toggleSelectAll(Boolean isChecked){
     	ScanArrayAdapter saa = (ScanArrayAdapter)lv.getAdapter();
-    	CheckBox box = (CheckBox)findViewById(R.id.checkBoxCheckAll);
-    	if (isChecked){
-    		saa.toggleSelectAll(isChecked);	
-    	}
-    	else
-    		saa.toggleSelectAll(isChecked);
+    	saa.toggleSelectAll(isChecked);
     	lv.invalidateViews();	
 	}
 	
@@ -342,7 +333,6 @@ public class ScanActivity extends Activity {
 		DataSource datasrc = new DataSource(this);
 		datasrc.open();
 		datasrc.allComputers();
-		AlertDialog.Builder ad = new AlertDialog.Builder(this);
 		ArrayList<Computer> conflictComps = new ArrayList<Computer>();
 		for (Computer c:checkedComps){
 			// addComputer returns false when the name is already stored, and those computers are
@@ -421,7 +411,6 @@ public class ScanActivity extends Activity {
 	}
 	
 	public void onClickCheckAll(View view){
-		ScanArrayAdapter adapter = (ScanArrayAdapter)lv.getAdapter();
 		CheckBox chkAll = (CheckBox)findViewById(R.id.checkBoxCheckAll);
 		toggleSelectAll(chkAll.isChecked());
 	}
