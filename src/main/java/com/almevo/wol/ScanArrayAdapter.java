@@ -236,24 +236,24 @@ public class ScanArrayAdapter extends BaseAdapter{
 	}	
 
 	@Override
-	public View getView(final int position, View c, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		final View v;
 		ViewHolder holder = null;
-		if (c == null) {
-			c = mInflater.inflate(R.layout.scan_row, null);
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.scan_row, null);
 			holder = new ViewHolder();
-			holder.txtName = (TextView)c.findViewById(R.id.scan_name);
-			holder.txtMac = (TextView)c.findViewById(R.id.scan_mac);
-			holder.txtIP = (TextView)c.findViewById(R.id.scan_ip);
-			holder.txtVendor = (TextView)c.findViewById(R.id.scan_vendor);
-			holder.chkBox = (CheckBox)c.findViewById(R.id.scan_checkBox);
-			holder.imgIcon = (ImageView)c.findViewById(R.id.scan_icon);			
-			c.setTag(holder);
+			holder.txtName = (TextView)convertView.findViewById(R.id.scan_name);
+			holder.txtMac = (TextView)convertView.findViewById(R.id.scan_mac);
+			holder.txtIP = (TextView)convertView.findViewById(R.id.scan_ip);
+			holder.txtVendor = (TextView)convertView.findViewById(R.id.scan_vendor);
+			holder.chkBox = (CheckBox)convertView.findViewById(R.id.scan_checkBox);
+			holder.imgIcon = (ImageView)convertView.findViewById(R.id.scan_icon);			
+			convertView.setTag(holder);
 		}
 		else {
-			holder = (ViewHolder) c.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
-		v = c;
+		v = convertView;
 		CheckBox cBox = holder.chkBox;
 		// A recycled row keeps its old listener until this one replaces it. That is why the
 		// listener is set before setChecked below.
@@ -280,6 +280,6 @@ public class ScanArrayAdapter extends BaseAdapter{
 			else 
 				holder.imgIcon.setImageResource(R.drawable.alert);
 		}
-		return c;
+		return convertView;
 	}
 }
