@@ -162,7 +162,7 @@ public class IpScanner {
 						} else if (worker.getState() == Thread.State.TERMINATED) {
 							progressf = progressf + delta;
 							Computer c = worker.getComputer();
-							if (c != null) synchronized (newComputers) { newComputers.add(worker.getComputer()); }
+							if (c != null) synchronized (newComputers) { newComputers.add(c); }
 							freeWorkers++;
 							iterator.remove();
 						}
