@@ -348,15 +348,7 @@ public class AddActivity extends Activity {
 					// replace the original instead of duplicating it. If another computer has the
 					// new name, adding fails and overwriting that one is asked, as in Save New.
 					datasrc.removeComputer(origName);
-					if (datasrc.addComputer(c))
-					{
-						bSaved = true;
-						updateToolbar();
-						Utils.DisplayToast(c.getName() + " saved.", getApplicationContext());
-					} else
-					{
-						overwriteComputer(c, false);
-					}
+					addOrAskToOverwrite(c, c.getName() + " saved.");
 				}
 			});
 			
@@ -365,17 +357,7 @@ public class AddActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) 
 				{
-					// If adding fails, the dialog is shown again as a plain overwrite of the same
-					// name.
-					if (datasrc.addComputer(c))
-					{
-						bSaved = true;
-						updateToolbar();
-						Utils.DisplayToast(c.getName() + " added as new computer.", getApplicationContext());
-					} else 
-					{
-						overwriteComputer(c, false);
-					}
+					addOrAskToOverwrite(c, c.getName() + " added as new computer.");
 				}
 			});
 
@@ -403,6 +385,22 @@ public class AddActivity extends Activity {
 			}
 		});
 		ad.show();
+	}
+
+	/*
+	 * Adds c and toasts the message; if its name is taken, the dialog is shown again as a plain
+	 * overwrite of that name
+	 */
+	private void addOrAskToOverwrite(Computer c, String savedMessage) {
+		if (datasrc.addComputer(c))
+		{
+			bSaved = true;
+			updateToolbar();
+			Utils.DisplayToast(savedMessage, getApplicationContext());
+		} else
+		{
+			overwriteComputer(c, false);
+		}
 	}
 
 	/**
